@@ -21,10 +21,10 @@ import org.json.JSONObject;
  */
 public class ApiManager {
     private static final String TAG = "ApiManager";
-    private static final String IMAGE_BASE_URL = "http://10.20.30.40/images/";
 
-    // Base URLs
-    private static final String SERVER_BASE_URL = "http://10.20.30.40";
+    // Base URLs; the system property prisavio.server replaces the server's address in both
+    private static final String SERVER_BASE_URL = System.getProperty("prisavio.server", "http://10.20.30.40");
+    private static final String IMAGE_BASE_URL = SERVER_BASE_URL + "/images/";
     private static final String CHANNELS_ENDPOINT = "/api/channels.php";
 
     /**
