@@ -366,7 +366,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelAda
                                 break;
                             case Player.STATE_IDLE:
                             case Player.STATE_ENDED:
-                                hideLoadingState();
+                                progressBar.setVisibility(View.GONE);
                                 break;
                         }
                     }
