@@ -30,7 +30,8 @@ for aar in "${aars[@]}"; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay "${res[@]}" \
+# The app has no assets of its own; the tests' assets go in, for Robolectric reads assets from the apk
+aapt package -f -m --auto-add-overlay "${res[@]}" -A src/test/assets \
   -I /usr/share/android-framework-res/framework-res.apk -M src/main/AndroidManifest.xml \
   -F "$target/resources.apk" -J "$target/generated-sources/r" --extra-packages "$extra"
 # com.prisavio.R stays the committed one, whose ids public.xml pins
@@ -39,6 +40,5 @@ rm "$target/generated-sources/r/com/prisavio/R.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/test/assets
 android_custom_package=com.prisavio
 EOF
