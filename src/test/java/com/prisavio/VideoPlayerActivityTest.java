@@ -146,7 +146,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void pipButtonEntersPictureInPictureWithoutControls() throws Exception {
+    public void pipButtonOrHomeWhilePlayingEntersPictureInPictureWithoutControls() throws Exception {
         VideoPlayerActivity activity = open(CITY_NEWS).get();
         activity.findViewById(R.id.player_view).performClick();
 
@@ -158,6 +158,12 @@ public class VideoPlayerActivityTest {
         activity.onPictureInPictureModeChanged(true, new Configuration());
         assertFalse(controlsShown(activity));
         assertFalse(((PlayerView) activity.findViewById(R.id.player_view)).getUseController());
+
+        // Home while a stream plays
+        ActivityController<VideoPlayerActivity> playing = open(CITY_NEWS);
+        Harness.waitFor(() -> player(playing.get()).isPlaying());
+        playing.userLeaving();
+        assertTrue(playing.get().isInPictureInPictureMode());
     }
 
     @Test
