@@ -252,6 +252,9 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.On
         if (shouldUpdateFromServer()) {
             loadChannels();
         }
+        // onPause removed the auto-update runnable, so it is posted again here.
+        autoUpdateHandler.removeCallbacks(autoUpdateRunnable);
+        autoUpdateHandler.postDelayed(autoUpdateRunnable, UPDATE_INTERVAL);
     }
 
     @Override

@@ -132,6 +132,11 @@ public class MainActivityTest {
                 .putLong("last_update", System.currentTimeMillis() - Duration.ofMinutes(6).toMillis()).commit();
         controller.resume();
         Harness.waitFor(() -> grid.getAdapter().getItemCount() == 5);
+
+        // After a pause and resume the 5-minute runnable still runs
+        server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Harness.waitFor(() -> grid.getAdapter().getItemCount() == 31);
     }
 
     @Test
