@@ -110,8 +110,8 @@ public class ApiManager {
 
     // Grouped channels fetch
     public static void fetchChannelGroups(Context context, ChannelGroupsCallback callback) {
-        // Server failures never reach the caller's onError. The caller always gets onSuccess, with
-        // either server or local channels, on the worker thread.
+        // Server failures reach the caller's onError, which falls back to local channels. Both
+        // callbacks run on the worker thread.
         fetchChannelsFromServer(context, new ChannelsCallback() {
             @Override
             public void onSuccess(List<Channel> channels) {
@@ -121,10 +121,8 @@ public class ApiManager {
 
             @Override
             public void onError(String error) {
-                // Fallback to local channels
-                List<Channel> localChannels = getLocalChannels();
-                Map<String, List<Channel>> channelGroups = groupChannelsByCategory(localChannels);
-                callback.onSuccess(channelGroups);
+                // The caller falls back to local channels
+                callback.onError(error);
             }
         });
     }

@@ -89,6 +89,7 @@ public class MainActivityTest {
             List<String> rows = Harness.labels(grid(activity));
             assertEquals(31, new HashSet<>(rows).size());
             assertTrue(rows.contains("PTV Sports") && rows.contains("Willow TV [Premium]"));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Using local channels: "));
             stopServer();
         }
         server = null;
