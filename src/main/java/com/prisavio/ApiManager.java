@@ -48,12 +48,13 @@ public class ApiManager {
      */
     public static void fetchChannelsFromServer(Context context, ChannelsCallback callback) {
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 String fullUrl = SERVER_BASE_URL + CHANNELS_ENDPOINT;
                 Log.d(TAG, "Attempting to fetch from: " + fullUrl);
 
                 URL url = new URL(fullUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 // 10 s to connect and 10 s for each blocking read, so a stalled server reaches
                 // onError after roughly that long rather than hanging.
@@ -98,12 +99,13 @@ public class ApiManager {
                     callback.onError(errorMsg);
                 }
 
-                connection.disconnect();
-
             } catch (Exception e) {
                 String errorMsg = "Network error: " + e.getMessage();
                 Log.e(TAG, errorMsg);
                 callback.onError(errorMsg);
+            } finally {
+                // Also on a failed read, which skips reader.close(); disconnect closes its stream.
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }
