@@ -412,8 +412,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelAda
     @Override
     protected void onPause() {
         super.onPause();
-        // From API 26 playback is left running, because entering PiP also pauses the activity.
-        if (player != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        // From API 26 playback is left running in PiP, because entering PiP also pauses the activity.
+        if (player != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !isInPictureInPictureMode())) {
             player.setPlayWhenReady(false);
         }
         controlsHandler.removeCallbacks(hideControlsRunnable);

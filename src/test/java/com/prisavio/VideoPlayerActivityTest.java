@@ -164,6 +164,14 @@ public class VideoPlayerActivityTest {
         Harness.waitFor(() -> player(playing.get()).isPlaying());
         playing.userLeaving();
         assertTrue(playing.get().isInPictureInPictureMode());
+        // Paused in PiP it plays on; paused otherwise, as when the screen locks, it waits for resume
+        playing.pause();
+        assertTrue(player(playing.get()).getPlayWhenReady());
+        ActivityController<VideoPlayerActivity> locked = open(CITY_NEWS);
+        locked.pause();
+        assertFalse(player(locked.get()).getPlayWhenReady());
+        locked.resume();
+        assertTrue(player(locked.get()).getPlayWhenReady());
     }
 
     @Test
