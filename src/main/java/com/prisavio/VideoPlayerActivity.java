@@ -341,6 +341,34 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelAda
         // Disable default controller since we're handling our own
         playerView.setUseController(false);
 
+        // Registered before the stream check, so a channel picked from the overlay reports too.
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int playbackState) {
+                switch (playbackState) {
+                    case Player.STATE_BUFFERING:
+                        // IDLE and ENDED only clear the spinner. Errors are reported
+                        // separately by onPlayerError.
+                        showLoadingState();
+                        break;
+                    case Player.STATE_READY:
+                        hideLoadingState();
+                        hideSystemUI();
+                        break;
+                    case Player.STATE_IDLE:
+                    case Player.STATE_ENDED:
+                        progressBar.setVisibility(View.GONE);
+                        break;
+                }
+            }
+
+            @Override
+            public void onPlayerError(PlaybackException error) {
+                hideLoadingState();
+                showError("Stream Error: " + error.getMessage());
+            }
+        });
+
         String streamUrl = getIntent().getStringExtra("stream_url");
         if (streamUrl != null && !streamUrl.isEmpty()) {
             try {
@@ -350,33 +378,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelAda
                 showLoadingState();
 
                 player.prepare();
-
-                player.addListener(new Player.Listener() {
-                    @Override
-                    public void onPlaybackStateChanged(int playbackState) {
-                        switch (playbackState) {
-                            case Player.STATE_BUFFERING:
-                                // IDLE and ENDED only clear the spinner. Errors are reported
-                                // separately by onPlayerError.
-                                showLoadingState();
-                                break;
-                            case Player.STATE_READY:
-                                hideLoadingState();
-                                hideSystemUI();
-                                break;
-                            case Player.STATE_IDLE:
-                            case Player.STATE_ENDED:
-                                progressBar.setVisibility(View.GONE);
-                                break;
-                        }
-                    }
-
-                    @Override
-                    public void onPlayerError(PlaybackException error) {
-                        hideLoadingState();
-                        showError("Stream Error: " + error.getMessage());
-                    }
-                });
 
             } catch (Exception e) {
                 showError("Player setup failed: " + e.getMessage());
